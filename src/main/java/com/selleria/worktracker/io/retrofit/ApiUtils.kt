@@ -55,12 +55,12 @@ object ApiUtils {
         } else return lastPathSegment.toString()
     }
 
-    fun Int.isBadRequest(): Boolean = this == 400
+    fun isBadRequest(code: Int): Boolean = code == 400
 
-    fun Int.isCodeOk(): Boolean = this in 200..299
+    fun isCodeOk(code: Int): Boolean = code in 200..299
 
     /**
      * 403 is treated as unauthorized here, not 401.
      */
-    fun Int.isUnauthorized(): Boolean = this == 403
+    fun isUnauthorized(code: Int): Boolean = code == 403
 }

@@ -26,8 +26,8 @@ object NetworkResultFactory : KoinComponent {
             result = result,
             message = message,
             loginsAvailable = loginsAvailable?.map { it.createErrorData() },
-            displayDetelePopup = displayDetelePopup == true,
-            refreshRequired = listOfNotNull(
+            displayDeletePopup = displayDetelePopup == true,
+            requestsToRefresh = listOfNotNull(
                 refreshRequired?.me?.let { get<FetchProfileInteractor>() },
                 refreshRequired?.employeeFavourites?.let { get<FetchFavouritesInteractor>() }
             )

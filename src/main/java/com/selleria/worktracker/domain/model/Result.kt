@@ -1,0 +1,6 @@
+package com.selleria.worktracker.domain.model
+
+sealed class Result<out T> {
+    data class Success<out T>(val data: T?) : Result<T>()
+    data class Error(val message: String?) : Result<Nothing>()
+}

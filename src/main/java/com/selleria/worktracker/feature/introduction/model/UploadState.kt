@@ -1,0 +1,5 @@
+package com.selleria.worktracker.feature.introduction.model
+
+enum class UploadState {
+    IDLE, IN_PROGRESS, SUCCESS, FAILED
+}
