@@ -20,8 +20,6 @@ class ApiTest : AppTest() {
     private fun subLocation(id: Long) =
         get<FetchSubLocationInteractor>().single(FetchSubLocationInteractor.Params(1, 10, id)).blockingGet()
 
-    private fun calls(path: String) = stubState()["calls"].asJsonObject[path]?.asInt ?: 0
-
     @Test
     fun subLocationIsFetchedAndUnknownOnesFailWithTheServersMessage() {
         signIn()

@@ -38,6 +38,9 @@ abstract class AppTest : KoinComponent {
 
     fun stubState(): JsonObject = JsonParser.parseString(stub("_stub/state")).asJsonObject
 
+    /** How often the stand-in was asked for the path. */
+    fun calls(path: String) = stubState()["calls"].asJsonObject[path]?.asInt ?: 0
+
     /** Runs the main looper until the condition holds, for work the app hands to other threads. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -46,8 +46,6 @@ class FcmTest : AppTest() {
         }
     })
 
-    private fun calls(path: String) = stubState()["calls"].asJsonObject[path]?.asInt ?: 0
-
     @Test
     fun newTokenIsRegisteredOnTheServerByUniqueWork() {
         signIn()

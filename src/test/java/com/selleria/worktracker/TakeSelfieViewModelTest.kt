@@ -28,16 +28,17 @@ class TakeSelfieViewModelTest : AppTest() {
         return viewModel to states
     }
 
-    private fun capture(viewModel: TakeSelfieViewModel) {
+    /** Captures a bitmap, saves it and waits for the upload to end in the given state. */
+    private fun captureAndSave(viewModel: TakeSelfieViewModel, states: List<UploadState>, end: UploadState) {
         viewModel.bitmap.value = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        viewModel.savePhoto(context)
+        waitFor { states.last() == end }
     }
 
     @Test
     fun savedPhotoIsUploadedAndTheStateIsConsumed() {
         val (viewModel, states) = viewModel(7, 3)
-        capture(viewModel)
-        viewModel.savePhoto(context)
-        waitFor { states.last() == UploadState.SUCCESS }
+        captureAndSave(viewModel, states, UploadState.SUCCESS)
 
         assertEquals(listOf(UploadState.IDLE, UploadState.IN_PROGRESS, UploadState.SUCCESS), states)
         assertEquals("Look at the camera", viewModel.content.value)
@@ -54,9 +55,7 @@ class TakeSelfieViewModelTest : AppTest() {
     @Test
     fun unknownRequirementFails() {
         val (viewModel, states) = viewModel(8, 3)
-        capture(viewModel)
-        viewModel.savePhoto(context)
-        waitFor { states.last() == UploadState.FAILED }
+        captureAndSave(viewModel, states, UploadState.FAILED)
     }
 
     @Test
@@ -64,8 +63,6 @@ class TakeSelfieViewModelTest : AppTest() {
         val (viewModel, states) = viewModel(null, null)
         viewModel.savePhoto(context)
         assertTrue(photos.isEmpty())
-        capture(viewModel)
-        viewModel.savePhoto(context)
-        waitFor { states.last() == UploadState.FAILED }
+        captureAndSave(viewModel, states, UploadState.FAILED)
     }
 }
