@@ -80,6 +80,15 @@ class FcmTest : AppTest() {
     }
 
     @Test
+    fun eachNotificationOpensItsOwnTarget() {
+        signIn()
+        service.onMessageReceived(message("notification_id" to "3", "act" to "api_page", "page_id" to "3", title = "Page 3"))
+        service.onMessageReceived(message("notification_id" to "4", "act" to "api_page", "page_id" to "4", title = "Page 4"))
+        val intent = shadowOf(notifications.getNotification(4).contentIntent).savedIntents.last()
+        assertEquals(4L, intent.getLongExtra(PagesActivity.EXTRA_PAGE_ID, 0))
+    }
+
+    @Test
     fun complianceActsRefreshCompliances() {
         signIn()
         service.onMessageReceived(message("notification_id" to "1", "act" to "file_rejected", title = "Rejected"))

@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 class TimePickerDialogTest : AppTest() {
 
-    private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup() }
+    private val activity get() = controller.get()
     private var picked: Pair<Int, Int>? = null
 
     private fun show(minute: Int, interval: Int?): View {
@@ -59,5 +60,14 @@ class TimePickerDialogTest : AppTest() {
     fun noIntervalStepsByOneMinute() {
         click(show(37, null), R.id.positive_button)
         assertEquals(9 to 37, picked)
+    }
+
+    @Test
+    fun dialogRecreatedByTheSystemClosesOnConfirm() {
+        show(37, 15)
+        controller.recreate()
+        click(activity.supportFragmentManager.findFragmentByTag("date_picker_dialog")!!.requireView(), R.id.positive_button)
+        assertNull(picked)
+        assertEquals(false, isShown())
     }
 }

@@ -99,20 +99,19 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
             ).subscribe()
 
             // Data-only messages skip the event, the follow-up work and the notification. A
-            // missing title or body makes the !! throw, which the catch below absorbs, so nothing
-            // is shown.
+            // missing title or body is taken as empty text.
             if (remoteMessage.notification != null) {
                 Timber.d("FCM message - $jsonData")
                 EventBus.getDefault().post(
                     FcmCommand(
-                        remoteMessage.notification!!.title!!,
-                        remoteMessage.notification!!.body!!,
+                        remoteMessage.notification!!.title.orEmpty(),
+                        remoteMessage.notification!!.body.orEmpty(),
                         jsonData
                     )
                 )
 
                 processEventNotification(jsonData)
-                showEventNotification(jsonData, remoteMessage.notification!!.title!!, remoteMessage.notification!!.body!!)
+                showEventNotification(jsonData, remoteMessage.notification!!.title.orEmpty(), remoteMessage.notification!!.body.orEmpty())
             }
 
             // The event refresh does not depend on the notification payload, so data-only messages
@@ -136,14 +135,15 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
         val stackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntentWithParentStack(resultIntent)
         // From Android S a PendingIntent must declare mutability, so it is immutable there. Older
-        // versions use one-shot instead.
+        // versions use one-shot instead. The notification id is the request code, so intents that
+        // differ only in extras still get their own PendingIntent.
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_ONE_SHOT
         }
         val resultPendingIntent =
-            stackBuilder.getPendingIntent(0, flag)
+            stackBuilder.getPendingIntent(data.notificationId.toInt(), flag)
         val mBuilder =
             NotificationCompat.Builder(this, "work_tracker_notification_channel")
                 .setSmallIcon(R.drawable.event_white_big)

@@ -31,8 +31,7 @@ object ApiUtils {
     fun Uri.toRequestBody(contentResolver: ContentResolver): RequestBody {
         val inputStream = contentResolver.openInputStream(this)!!
         val fileMediaType = contentResolver.getType(this)?.toMediaTypeOrNull()
-        val bytes = inputStream.readBytes()
-        inputStream.close()
+        val bytes = inputStream.use { it.readBytes() }
         return bytes.toRequestBody(fileMediaType)
     }
 
@@ -44,12 +43,11 @@ object ApiUtils {
             var fileName: String? = null
             cursor?.apply {
                 val nameIndex = getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                moveToFirst()
-                fileName = getString(nameIndex)
+                if (nameIndex >= 0 && moveToFirst()) fileName = getString(nameIndex)
                 close()
             }
-            // A missing cursor or null name column becomes "unknown", so callers always get a
-            // non-null name.
+            // A missing cursor, row or name column, or a null name, becomes "unknown", so callers
+            // always get a non-null name.
             if (fileName == null) fileName = "unknown"
             return fileName!!
         } else return lastPathSegment.toString()

@@ -102,14 +102,14 @@ class TakeSelfieViewModel(
                         it,
                         fileSize
                     )
+                val params = Bundle()
+                params.putLong("uploadedSize", it)
+                params.putLong("fileSize", fileSize)
+                AnalyticsEvents.logEvent(
+                    "SelfieDataSizeError",
+                    params
+                )
             }
-            val params = Bundle()
-            params.putLong("uploadedSize", it)
-            params.putLong("fileSize", fileSize)
-            AnalyticsEvents.logEvent(
-                "SelfieDataSizeError",
-                params
-            )
         }
     }
 
@@ -131,11 +131,11 @@ class TakeSelfieViewModel(
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             }
             // This runs only after the stream is closed, so the file length the upload and the
-            // size checks read is final.
-            sendPhoto(file)
-            logInfo(file, bitmap)
-            AnalyticsEvents.logEvent("SelfieAdded")
-            if (!compressSuccess) logInfo(file, bitmap)
+            // size checks read is final. A failed compression is logged and nothing is uploaded.
+            if (compressSuccess) {
+                sendPhoto(file)
+                AnalyticsEvents.logEvent("SelfieAdded")
+            } else logInfo(file, bitmap)
         } catch (e: IOException) {
             AnalyticsEvents.logEvent("SelfieError")
             AnalyticsEvents.logException(e)

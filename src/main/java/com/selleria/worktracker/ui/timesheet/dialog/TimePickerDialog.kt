@@ -33,9 +33,10 @@ class TimePickerDialog : DialogFragment() {
      */
     private var interval: Int? = null
     /**
-     * Set only by show, directly on the instance rather than through the arguments.
+     * Set only by show, directly on the instance rather than through the arguments, so a dialog
+     * the system recreates has none and confirm then only closes it.
      */
-    private lateinit var listener: (hour: Int, minute: Int) -> Unit
+    private var listener: ((hour: Int, minute: Int) -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -113,11 +114,11 @@ class TimePickerDialog : DialogFragment() {
             val hour = requireView().findViewById<TimePicker>(R.id.time_picker).hour
             val minute = requireView().findViewById<TimePicker>(R.id.time_picker).minute
             // Converts the step index back to minutes: index 3 with interval 15 returns 45.
-            listener(hour, minute * (interval ?: DEFAULT_INTERVAL))
+            listener?.invoke(hour, minute * (interval ?: DEFAULT_INTERVAL))
         } else {
             val hour = requireView().findViewById<TimePicker>(R.id.time_picker).currentHour
             val minute = requireView().findViewById<TimePicker>(R.id.time_picker).currentMinute
-            listener(hour, minute * (interval ?: DEFAULT_INTERVAL))
+            listener?.invoke(hour, minute * (interval ?: DEFAULT_INTERVAL))
         }
         dismiss()
     }
