@@ -6,9 +6,7 @@ package com.selleria.worktracker.io.db.data
 enum class NotificationAction(val action: String) {
     API_PAGE("api_page"),
     WEB_LINK("web_link"),
-    COMPLIANCE("compliance"),
-    COMPLIANCE_APPROVED("compliance_approved"),
-    FILE_REJECTED("file_rejected");
+    COMPLIANCE("compliance");
 
     companion object {
         fun fromAction(action: String?): NotificationAction? = values().firstOrNull { it.action == action }
