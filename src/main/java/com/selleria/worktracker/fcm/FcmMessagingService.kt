@@ -117,7 +117,7 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
             // The event refresh does not depend on the notification payload, so data-only messages
             // with an event id also trigger it.
             jsonData.tmEventId?.let {
-                fetchEventInteractor.single(com.selleria.worktracker.io.interactor.FetchEventMyInteractor.Params(it)).subscribe()
+                fetchEventInteractor.single(FetchEventMyInteractor.Params(it)).subscribe()
             }
         } catch (ex: Exception) {
             // Any failure is logged to analytics and the remaining steps are skipped.
@@ -203,7 +203,7 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
     /**
      * Declared after its use, but the lazy inject resolves it on first access.
      */
-    private val fetchEventInteractor: com.selleria.worktracker.io.interactor.FetchEventMyInteractor by inject()
+    private val fetchEventInteractor: FetchEventMyInteractor by inject()
 
     companion object {
         /**
