@@ -116,7 +116,7 @@ class NetworkResult<out T>(
         @SerializedName("result") val result: String,
         @SerializedName("message") val message: String,
         @SerializedName("logins_available") val loginsAvailable: List<MultiLoginDataJson>?,
-        @SerializedName("display_delete_popup") val displayDetelePopup: Boolean?,
+        @SerializedName("display_delete_popup") val displayDeletePopup: Boolean?,
         @SerializedName("refresh_required") val refreshRequired: RefreshRequired?
     )
 

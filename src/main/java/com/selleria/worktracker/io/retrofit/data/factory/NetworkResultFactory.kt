@@ -26,7 +26,7 @@ object NetworkResultFactory : KoinComponent {
             result = result,
             message = message,
             loginsAvailable = loginsAvailable?.map { it.createErrorData() },
-            displayDeletePopup = displayDetelePopup == true,
+            displayDeletePopup = displayDeletePopup == true,
             requestsToRefresh = listOfNotNull(
                 refreshRequired?.me?.let { get<FetchProfileInteractor>() },
                 refreshRequired?.employeeFavourites?.let { get<FetchFavouritesInteractor>() }
