@@ -2,7 +2,7 @@
  * Shows a dialog with a 24-hour time picker whose minute column can move in fixed steps, and hands
  * the chosen hour and minute to a callback. Callers use the companion show, which packs the title,
  * hour, minute and optional interval into the arguments and attaches the listener. onCreateView
- * reads these back, reshapes the minute spinner through initInternal and turns the starting minute
+ * reads these back, reshapes the minute spinner through initInterval and turns the starting minute
  * into a step index. On confirm, the selected index is multiplied back by the interval before the
  * listener receives it. Both buttons dismiss the dialog, and opening and closing are logged as
  * analytics events.
@@ -61,7 +61,7 @@ class TimePickerDialog : DialogFragment() {
             // getInt returns 0 when show was given a null interval, so a missing, zero or negative
             // value becomes DEFAULT_INTERVAL.
             interval = it.getInt(ARG_INTERVAL).let { value -> if (value <= 0) DEFAULT_INTERVAL else value }
-            initInternal(timePicker)
+            initInterval(timePicker)
         }
 
         // The picker's minute value is an index into the interval steps
@@ -83,7 +83,7 @@ class TimePickerDialog : DialogFragment() {
     /**
      * Set minute part of time picker as dropdown with own interval values
      */
-    private fun initInternal(timePicker: TimePicker) {
+    private fun initInterval(timePicker: TimePicker) {
         try {
             // Looks up the platform's own minute NumberPicker inside TimePicker by its resource
             // name in the "android" package. If that lookup fails, the exception is caught below
