@@ -6,15 +6,16 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.annotation.RawRes
 import com.google.gson.Gson
+import com.selleria.worktracker.BuildConfig
 import java.lang.reflect.Type
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object ApiUtils {
-    // Build flavor "bfs" compared against the "tempmanager" flavor
+    // The "tempmanager" flavor sends no flavor suffix
     fun getUserAgent(): String =
-        System.getProperty("http.agent") + " worktracker" + (if ("bfs" == "tempmanager") "" else ".bfs") + "/1.2.36"
+        System.getProperty("http.agent") + " worktracker" + (if (BuildConfig.FLAVOR == "tempmanager") "" else "." + BuildConfig.FLAVOR) + "/1.2.36"
 
     fun <T> getDebugResponse(
         @RawRes rawId: Int, resources: Resources, type: Type
