@@ -145,7 +145,7 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
         val resultPendingIntent =
             stackBuilder.getPendingIntent(data.notificationId.toInt(), flag)
         val mBuilder =
-            NotificationCompat.Builder(this, "work_tracker_notification_channel")
+            NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                 .setSmallIcon(R.drawable.event_white_big)
                 .setContentTitle(title)
                 .setContentText(desc)
